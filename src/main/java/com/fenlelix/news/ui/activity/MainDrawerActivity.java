@@ -23,6 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.ShareActionProvider;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
+import androidx.core.view.MenuItemCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -245,8 +246,8 @@ public class MainDrawerActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.isDrawerOpen(GravityCompat.START)) {
-            drawer.closeDrawer(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.END)) {
+            drawer.closeDrawer(GravityCompat.END);
         } else {
             // Back first walks the web fragment's own history; the activity closes only when the
             // fragment reports it is at its root.
@@ -264,6 +265,7 @@ public class MainDrawerActivity extends AppCompatActivity
         getMenuInflater().inflate(R.menu.main_drawer, menu);
         // Kept for onFragmentInteraction, which toggles the share item.
         this.menu = menu;
+        shareActionProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(menu.findItem(R.id.action_share));
         return true;
     }
 
@@ -680,6 +682,7 @@ public class MainDrawerActivity extends AppCompatActivity
     @Override
     public void onFragmentInteraction(Uri uri) {
         Log.i(TAG, "onFragmentInteraction: " + uri.toString());
+        setShareIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, uri.toString()));
         if (webFragment != null) {
             MenuItem shareItem = menu.findItem(R.id.action_share);
             if (selectedUrl.equalsIgnoreCase(uri.toString()) && !isSearch && overrideUrl.length() <= 0) {
@@ -693,6 +696,7 @@ public class MainDrawerActivity extends AppCompatActivity
             } else {
                 if (getSupportActionBar() != null) {
                     getSupportActionBar().setDisplayShowTitleEnabled(false);
+                    shareItem.setVisible(true);
 
                     // Pages on the app host get an up arrow and no fragment navigation. Pages on
                     // other hosts get the fragment's own navigation and no up arrow.
