@@ -7,15 +7,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenlelix.news.ui.activity.MainDrawerActivity;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +36,7 @@ public class LaunchApp {
 
     @Test
     public void launch() throws Exception {
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.fenlelix.news.com.squareup.picasso");
+        TestApp.picasso();
         Intent icon = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.fenlelix.news", MainDrawerActivity.class.getName());
         MainDrawerActivity activity = Robolectric.buildActivity(MainDrawerActivity.class, icon).setup().get();
@@ -46,10 +44,14 @@ public class LaunchApp {
         drawer.openDrawer(GravityCompat.END, false);
         shadowOf(Looper.getMainLooper()).idle();
 
-        WebView web = activity.findViewById(R.id.web_view);
-        System.out.println("Page: " + shadowOf(web).getLastLoadedUrl());
-        System.out.println("Bottom tabs: " + texts(activity.findViewById(R.id.bottom_nav_recyclerview), new StringBuilder()));
-        System.out.println("Side menu: " + texts(activity.findViewById(R.id.side_nav_recycler), new StringBuilder()));
+        RecyclerView tabs = activity.findViewById(R.id.bottom_nav_recyclerview);
+        String tabTexts = "";
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            tabTexts += TestApp.tab(activity, i).getText() + (TestApp.tab(activity, i).isSelected() ? " (selected) | " : " | ");
+        }
+        System.out.println("Page: " + TestApp.page(activity));
+        System.out.println("Bottom tabs: " + tabTexts);
+        System.out.println("Side menu (_ is a separator): " + TestApp.rows(activity));
         System.out.println("Version: " + ((TextView) activity.findViewById(R.id.version_info)).getText());
 
         View screen = activity.getWindow().getDecorView();
@@ -59,19 +61,5 @@ public class LaunchApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen written to target/screen.png");
-    }
-
-    private static StringBuilder texts(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return out;
-        }
-        if (view instanceof TextView) {
-            out.append(out.length() > 0 ? " | " : "").append(((TextView) view).getText());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
-        return out;
     }
 }

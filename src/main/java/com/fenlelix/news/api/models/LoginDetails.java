@@ -1,5 +1,6 @@
 package com.fenlelix.news.api.models;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -10,7 +11,8 @@ public class LoginDetails {
     private String label;
     private String avatar;
     private List<Tab> tabs;
-    private List<Category> category;
+    // The JSON that logout stores has no categories.
+    private List<Category> category = new ArrayList<>();
 
     public String getId() {
         return id;
