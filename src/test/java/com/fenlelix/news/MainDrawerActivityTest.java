@@ -110,13 +110,18 @@ public class MainDrawerActivityTest {
     }
 
     @Test
-    public void toolbarTogglesTheSideMenuAndFollowsFinishedPages() throws Exception {
+    public void toolbarAndCloseButtonToggleTheSideMenuAndFinishedPagesSetTheToolbar() throws Exception {
         MainDrawerActivity activity = start(null);
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
         settle(activity);
         assertTrue(drawer.isDrawerOpen(GravityCompat.END));
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
+        settle(activity);
+        assertFalse(drawer.isDrawerOpen(GravityCompat.END));
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
+        settle(activity);
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.close_drawer_button).performClick();
         settle(activity);
         assertFalse(drawer.isDrawerOpen(GravityCompat.END));
 
