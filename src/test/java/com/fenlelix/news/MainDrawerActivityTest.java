@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
@@ -26,6 +27,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.ShareActionProvider;
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -126,7 +128,11 @@ public class MainDrawerActivityTest {
         assertFalse(drawer.isDrawerOpen(GravityCompat.END));
 
         View nav = activity.findViewById(R.id.web_nav);
+        MenuItem share = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_share);
+        finishPage(activity, HOST + "/");
+        assertFalse(share.isVisible());
         finishPage(activity, HOST + "/story");
+        assertTrue(share.isVisible());
         assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         assertEquals(View.GONE, nav.getVisibility());
         assertEquals(HOST + "/story", shareIntent(activity).getStringExtra(Intent.EXTRA_TEXT));
