@@ -170,6 +170,7 @@ class SideNavAdapter extends ExpandableRecyclerAdapter<HeadingCat, Category, Sid
             if (heading.chev) {
                 holder.chevHolder.setVisibility(View.VISIBLE);
                 holder.chevItemText.setText(heading.getDisplayText());
+                holder.itemChev.setRotation(holder.isExpanded() ? 90 : 180);
             } else if (heading.getIcon() > 0) {
                 holder.iconHolder.setVisibility(View.VISIBLE);
                 holder.iconItemText.setText(heading.getDisplayText());
