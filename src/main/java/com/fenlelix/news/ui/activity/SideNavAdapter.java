@@ -68,7 +68,7 @@ class SideNavAdapter extends ExpandableRecyclerAdapter<HeadingCat, Category, Sid
      */
     public static SideNavAdapter newInstance(Context context, boolean isSettingsEnabled, LoginDetails details, boolean isSearch) {
 
-        List data = new ArrayList<HeadingCat>();
+        List<HeadingCat> data = new ArrayList<>();
         data.add(new HeadingCat("Sign in", "Sign In", R.drawable.sign_in));
         if (!isSearch) {
             data.add(new HeadingCat("search", "Search", R.drawable.search, true));
@@ -82,7 +82,7 @@ class SideNavAdapter extends ExpandableRecyclerAdapter<HeadingCat, Category, Sid
                     data.add(new HeadingCat(cat, details.getCategory()));
                 }
             }
-            ((HeadingCat) data.get(data.size() - 1)).setSeperator(true);
+            data.get(data.size() - 1).setSeperator(true);
         }
         data.add(new HeadingCat("notifications", "Notifications", R.drawable.notif, true));
         if (isSettingsEnabled) {
@@ -113,10 +113,6 @@ class SideNavAdapter extends ExpandableRecyclerAdapter<HeadingCat, Category, Sid
     // binds the data to the textview in each row
     @Override
     public void onBindParentViewHolder(PViewHolder holder, int position, HeadingCat heading) {
-        boolean isLoggedIn = Util.isLoggedIn(ctx);
-        int count = headings.size();
-        boolean isSearch = this.isSearch;
-        int appId = BuildConfig.APP_ID;
         // Holders are recycled, so every section is hidden first and only the one this row needs
         // is shown again.
         holder.iconHolder.setVisibility(View.GONE);
@@ -227,8 +223,8 @@ class SideNavAdapter extends ExpandableRecyclerAdapter<HeadingCat, Category, Sid
         SubViewHolder(View itemView) {
             super(itemView);
             itemView.setClickable(true);
-            plainItemText = (TextView) itemView.findViewById(R.id.plain_item_text);
-            seperator = (FrameLayout) itemView.findViewById(R.id.seperator);
+            plainItemText = itemView.findViewById(R.id.plain_item_text);
+            seperator = itemView.findViewById(R.id.seperator);
             // The separator stays hidden until binding shows it.
             seperator.setVisibility(View.GONE);
             itemView.setOnClickListener(this);
@@ -284,18 +280,18 @@ class SideNavAdapter extends ExpandableRecyclerAdapter<HeadingCat, Category, Sid
             super(itemView);
             itemView.setClickable(true);
 
-            avatarHolder = (LinearLayout) itemView.findViewById(R.id.avatar_holder);
-            avatar = (CircleImageView) itemView.findViewById(R.id.avatar);
-            nameText = (TextView) itemView.findViewById(R.id.name_text);
-            iconHolder = (LinearLayout) itemView.findViewById(R.id.icon_holder);
-            itemIcon = (ImageView) itemView.findViewById(R.id.item_icon);
-            iconItemText = (TextView) itemView.findViewById(R.id.icon_item_text);
-            chevHolder = (LinearLayout) itemView.findViewById(R.id.chev_holder);
-            chevItemText = (TextView) itemView.findViewById(R.id.chev_item_text);
-            itemChev = (ImageView) itemView.findViewById(R.id.item_chev);
-            plainHolder = (LinearLayout) itemView.findViewById(R.id.plain_holder);
-            plainItemText = (TextView) itemView.findViewById(R.id.plain_item_text);
-            seperator = (FrameLayout) itemView.findViewById(R.id.seperator);
+            avatarHolder = itemView.findViewById(R.id.avatar_holder);
+            avatar = itemView.findViewById(R.id.avatar);
+            nameText = itemView.findViewById(R.id.name_text);
+            iconHolder = itemView.findViewById(R.id.icon_holder);
+            itemIcon = itemView.findViewById(R.id.item_icon);
+            iconItemText = itemView.findViewById(R.id.icon_item_text);
+            chevHolder = itemView.findViewById(R.id.chev_holder);
+            chevItemText = itemView.findViewById(R.id.chev_item_text);
+            itemChev = itemView.findViewById(R.id.item_chev);
+            plainHolder = itemView.findViewById(R.id.plain_holder);
+            plainItemText = itemView.findViewById(R.id.plain_item_text);
+            seperator = itemView.findViewById(R.id.seperator);
 
             avatarHolder.setVisibility(View.GONE);
             iconHolder.setVisibility(View.GONE);
