@@ -8,6 +8,6 @@ public class Util {
      * True when a sign-in has stored "signed_in"; logout clears it.
      */
     public static boolean isLoggedIn(Context context) {
-        return context.getSharedPreferences("settings_prefs", 0).getBoolean("signed_in", false);
+        return context.getSharedPreferences("settings_prefs", Context.MODE_PRIVATE).getBoolean("signed_in", false);
     }
 }

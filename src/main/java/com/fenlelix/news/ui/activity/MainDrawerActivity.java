@@ -93,7 +93,7 @@ public class MainDrawerActivity extends AppCompatActivity
         TextView vCodeName = findViewById(R.id.version_info);
         vCodeName.setText(version);
 
-        SharedPreferences pref = getSharedPreferences("settings_prefs", 0);
+        SharedPreferences pref = getSharedPreferences("settings_prefs", MODE_PRIVATE);
         String signedInToken = pref.getString("signed_in_token", "");
         String signedInToken2 = pref.getString("signed_in_token2", "");
         // The path is appended so each stored cookie applies to the whole site rather than just
@@ -140,7 +140,7 @@ public class MainDrawerActivity extends AppCompatActivity
 
         // This is written on every launch; commit() writes synchronously, so the flag is on disk
         // before anything else runs.
-        SharedPreferences.Editor editor = getSharedPreferences("settings_prefs", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("settings_prefs", MODE_PRIVATE).edit();
         editor.putBoolean("onboarding_done1", true);
         editor.commit();
 
@@ -383,7 +383,7 @@ public class MainDrawerActivity extends AppCompatActivity
      */
     private void gotoNotifications() {
         Intent intent = new Intent();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
             intent.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -450,7 +450,7 @@ public class MainDrawerActivity extends AppCompatActivity
      * no categories.
      */
     private void logout() {
-        SharedPreferences.Editor editor = getSharedPreferences("settings_prefs", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("settings_prefs", MODE_PRIVATE).edit();
         editor.putBoolean("signed_in", false);
         editor.putString("signed_in_token", "");
         editor.putString("signed_in_token2", "");
@@ -516,7 +516,7 @@ public class MainDrawerActivity extends AppCompatActivity
             startActivity(i);
             finish();
         } else if (id == R.id.sign_out) {
-            SharedPreferences.Editor editor = getSharedPreferences("settings_prefs", 0).edit();
+            SharedPreferences.Editor editor = getSharedPreferences("settings_prefs", MODE_PRIVATE).edit();
             editor.putBoolean("signed_in", false);
             editor.putString("signed_in_token", "");
             editor.putString("signed_in_token2", "");
@@ -580,7 +580,7 @@ public class MainDrawerActivity extends AppCompatActivity
 
         } else if (id == R.id.notification) {
             Intent intent = new Intent();
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                 intent.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -63,7 +63,7 @@ public class SignInActivity extends AppCompatActivity {
      * The request runs on its own thread; the outcome is handled back on the main thread.
      */
     private void signIn(final String emailText, final String passwordText) {
-        final String signInUrl = getSharedPreferences("settings_prefs", 0)
+        final String signInUrl = getSharedPreferences("settings_prefs", MODE_PRIVATE)
                 .getString("sign_in_url", "https://app.site-epsilon.example/api/login");
         new Thread(new Runnable() {
             @Override
@@ -117,7 +117,7 @@ public class SignInActivity extends AppCompatActivity {
      * commit() writes synchronously, so MainDrawerActivity reads the new login on its onCreate.
      */
     private void onSignedIn(String token, String token2, String loginJson) {
-        SharedPreferences.Editor editor = getSharedPreferences("settings_prefs", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("settings_prefs", MODE_PRIVATE).edit();
         editor.putBoolean("signed_in", true);
         editor.putString("signed_in_token", token);
         editor.putString("signed_in_token2", token2);
