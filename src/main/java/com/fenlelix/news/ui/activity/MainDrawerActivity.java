@@ -59,7 +59,7 @@ public class MainDrawerActivity extends AppCompatActivity
     private SideNavAdapter sideNavAdapter;
     private LoginDetails details;
     private RecyclerView sideRecycler;
-    private LinearLayoutManager sideManger;
+    private LinearLayoutManager sideManager;
     private Menu menu;
     private ShareActionProvider shareActionProvider;
     private List<String> bottomTabs = new ArrayList<>();
@@ -231,13 +231,13 @@ public class MainDrawerActivity extends AppCompatActivity
         }
 
 
-        sideManger = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
+        sideManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         // The side adapter needs details, signedIn and isSearch, so it is built only after all
         // three are settled.
         sideNavAdapter = SideNavAdapter.newInstance(this, signedIn, details, isSearch);
         sideNavAdapter.setClickListener(this);
         sideRecycler = findViewById(R.id.side_nav_recycler);
-        sideRecycler.setLayoutManager(sideManger);
+        sideRecycler.setLayoutManager(sideManager);
         sideRecycler.setAdapter(sideNavAdapter);
 
 
@@ -604,7 +604,7 @@ public class MainDrawerActivity extends AppCompatActivity
      * search, 0..7 for a bottom tab index, and 8 or 9 for fixed pages; any other value falls back
      * to tab 0. For 0..7 the index must be below tabLinks.size(), or get() throws.
      */
-    public void loadFragment(int selected, boolean signIntCheck) {
+    public void loadFragment(int selected, boolean skipSignInCheck) {
         switch (selected) {
             case -2:
                 try {
@@ -649,7 +649,7 @@ public class MainDrawerActivity extends AppCompatActivity
         // The sign-in gate runs only when APP_ID is not 3 and the caller passes false. It starts
         // the sign-in screen and returns before any fragment is replaced, so the current page
         // stays on screen.
-        if (BuildConfig.APP_ID != 3 && !signIntCheck) {
+        if (BuildConfig.APP_ID != 3 && !skipSignInCheck) {
             boolean loggedIn = Util.isLoggedIn(this);
             if (!loggedIn && selectedUrl.startsWith("https://app.site-epsilon.example/profile/view")) {
                 startActivity(new Intent(this, SignInActivity.class));
